@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
@@ -19,6 +21,7 @@ import b1.a_2;
 
 import com.alipay.sdk.app.PayTask;
 import com.cocos.lib.JsbBridge;
+import com.example.newfarm.R;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -59,6 +62,15 @@ public class JsbBridgeManager {
         void onTrigger(String data);
     }
    public static void hideSplash() {
+        cocosActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                View splash = cocosActivity.findViewById(R.id.splash);
+                if (splash != null) {
+                    ((ViewGroup) splash.getParent()).removeView(splash);
+                }
+            }
+        });
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
@@ -77,6 +89,7 @@ public class JsbBridgeManager {
         jsBridgeCallBackHashMap.put("hideSplash", new JsBridgeCallBack() {
             @Override
             public void onTrigger(String data) {
+                hideSplash();
             }
         });
         jsBridgeCallBackHashMap.put("initNative", new JsBridgeCallBack() {

@@ -22,7 +22,6 @@ import com.cocos.lib.JsbBridge;
 import com.example.newfarm.R;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;

@@ -166,9 +166,13 @@ public class JsbBridgeManager {
                             msg = new WXMediaMessage(webpage);
                             msg.title = json.getString("title");
                             msg.description = json.getString("desc");
-                            // getBitmap returns null when the download or decode fails.
+                            // getBitmap returns null when the download or decode fails, and the
+                            // link then goes without a thumbnail. The SDK refuses a thumbnail over
+                            // 64 KB, so the image is scaled down to 150 x 150 first.
                             Bitmap thumbBmp = getBitmap(json.getString("imageUrl"));
-                            msg.setThumbImage(thumbBmp);
+                            if (thumbBmp != null) {
+                                msg.setThumbImage(Bitmap.createScaledBitmap(thumbBmp, 150, 150, true));
+                            }
                             break;
                         case "1":  // 分享文字
                             WXTextObject textObj = new WXTextObject();
@@ -344,8 +348,11 @@ public class JsbBridgeManager {
             @Override
             public void onScript(String method, String data) {
                 // Handlers are looked up by the exact method name sent from script, so only the
-                // names registered above have a handler.
-                jsBridgeCallBackHashMap.get(method).onTrigger(data);
+                // names registered above have a handler. Any other name is ignored.
+                JsBridgeCallBack callBack = jsBridgeCallBackHashMap.get(method);
+                if (callBack != null) {
+                    callBack.onTrigger(data);
+                }
             }
         });
 

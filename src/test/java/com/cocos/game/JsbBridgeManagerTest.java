@@ -22,6 +22,7 @@ import com.cocos.lib.JsbBridge;
 import com.example.newfarm.R;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
@@ -31,6 +32,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -77,6 +79,18 @@ public class JsbBridgeManagerTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Serves the image at http://127.0.0.1:port/farm.png until the server is stopped. */
+    private HttpServer serve(byte[] png) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/farm.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     @Test
@@ -142,6 +156,19 @@ public class JsbBridgeManagerTest {
         assertEquals("https://farm.example/x", link.getString("_wxwebpageobject_webpageUrl"));
         assertEquals("T", link.getString("_wxobject_title"));
 
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(new Random(1).ints(600 * 600).toArray(), 600, 600, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, photo);
+        HttpServer server = serve(photo.toByteArray());
+        try {
+            send("wxShare", "{scene:'WXSceneSession',type:'0',link:'https://farm.example/y',title:'T',desc:'D',"
+                    + "imageUrl:'http://127.0.0.1:" + server.getAddress().getPort() + "/farm.png'}");
+        } finally {
+            server.stop(0);
+        }
+        byte[] thumb = shadowOf(app).getNextStartedActivity().getExtras().getByteArray("_wxobject_thumbdata");
+        assertEquals(150, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getWidth());
+
         send("wxShare", "{scene:'WXSceneSession',type:'2',imageUrl:'" + pngFile("share.png") + "'}");
         Bundle image = shadowOf(app).getNextStartedActivity().getExtras();
         assertTrue(image.getString("_wxapi_basereq_transaction").startsWith("text"));
@@ -192,7 +219,8 @@ public class JsbBridgeManagerTest {
     }
 
     @Test
-    public void getPackageTagReplies100() {
+    public void getPackageTagReplies100AndAnUnknownMethodIsIgnored() {
+        send("noSuchMethod", "");
         send("getPackageTag", "");
         assertEquals(List.of("getPackageTagResult 100"), replies);
     }
@@ -233,13 +261,7 @@ public class JsbBridgeManagerTest {
         assertNull(JsbBridgeManager.getBitmap("not a url"));
 
         byte[] png = java.nio.file.Files.readAllBytes(pngFile("served.png").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/farm.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(png);
         try {
             Bitmap bitmap = JsbBridgeManager.getBitmap("http://127.0.0.1:" + server.getAddress().getPort() + "/farm.png");
             assertEquals(4, bitmap.getWidth());

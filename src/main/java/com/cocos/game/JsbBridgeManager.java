@@ -17,11 +17,10 @@ import android.view.ViewGroup;
 
 import androidx.core.content.FileProvider;
 
-import b1.a_2;
-
 import com.alipay.sdk.app.PayTask;
 import com.cocos.lib.JsbBridge;
 import com.example.newfarm.R;
+import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -96,7 +95,7 @@ public class JsbBridgeManager {
             @Override
             public void onTrigger(String data) {
                 try {
-                    a_2.a(cocosActivity.getApplicationContext(), "YOUR_CRASH_REPORT_APP_ID", true);
+                    CrashReport.initCrashReport(cocosActivity.getApplicationContext(), "YOUR_CRASH_REPORT_APP_ID", true);
                     // iwxapi stays null until "initNative" runs, so script must call it before
                     // wxLogin, wxShare, wxPay or isWxInstall.
                     iwxapi = WXAPIFactory.createWXAPI(activity, "YOUR_WX_APP_ID", false);

@@ -21,6 +21,7 @@ import android.provider.Settings;
 import com.cocos.lib.JsbBridge;
 import com.example.newfarm.R;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -110,11 +111,9 @@ public class JsbBridgeManagerTest {
 
     @Test
     public void initNativeTurnsCrashReportingOnAndRegistersWithWeChat() {
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         StartExample.installWeChat();
         send("initNative", "");
-        assertNotEquals(before, Thread.getDefaultUncaughtExceptionHandler());
-        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals("YOUR_CRASH_REPORT_APP_ID", CrashReport.getAppID());
         assertEquals("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER",
                 shadowOf(app).getBroadcastIntents().get(0).getAction());
     }

@@ -311,8 +311,6 @@ public class JsbBridgeManager {
                     Uri path;
                     //安卓7.0及以上操作
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        String packageName = cocosActivity.getApplicationContext().getApplicationContext().getPackageName();
-                        new StringBuilder(packageName);
                         path = FileProvider.getUriForFile(cocosActivity.getApplicationContext(), "com.example.newfarm.provider", apkfile);
                     } else {
                         path = Uri.fromFile(apkfile);
@@ -328,7 +326,7 @@ public class JsbBridgeManager {
             @Override
             public void onTrigger(String data) {
                 // This call sits outside the try, so any exception it throws is not caught here.
-                Boolean isWXAppInstalled = iwxapi.isWXAppInstalled();
+                boolean isWXAppInstalled = iwxapi.isWXAppInstalled();
                 try {
                     if (isWXAppInstalled) {
                         JsbBridge.sendToScript("isWxInstallResult", "1");
@@ -448,7 +446,7 @@ public class JsbBridgeManager {
 
     public static Map transStringToMap(String mapString) {
         Map map = new HashMap();
-        java.util.StringTokenizer items;
+        StringTokenizer items;
         // Entries are split on '^' and each entry on a single quote. The first piece is the key
         // and the second is the value, or null if there is none, so "a'1^b" gives {a=1, b=null}.
         // Pieces after the second are ignored, and a repeated key keeps its last value.

@@ -259,10 +259,10 @@ public class JsbBridgeManager {
             @Override
             public void onTrigger(String data) {
                 try {
-                    String ANDROID_ID = Settings.System.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-                    // If ANDROID_ID is null, string concatenation inserts "null", so a sign is
+                    String androidId = Settings.System.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+                    // If androidId is null, string concatenation inserts "null", so a sign is
                     // still produced.
-                    JsbBridge.sendToScript("deviceSignResult", toMD5(ANDROID_ID + Build.BOARD + Build.DEVICE + Build.BRAND + Build.MODEL));
+                    JsbBridge.sendToScript("deviceSignResult", toMD5(androidId + Build.BOARD + Build.DEVICE + Build.BRAND + Build.MODEL));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -296,9 +296,9 @@ public class JsbBridgeManager {
             @Override
             public void onTrigger(String data) {
                 try {
-                    File apkfile = new File(data);
+                    File apkFile = new File(data);
                     // If the file is missing, nothing is installed and no reply goes to script.
-                    if (!apkfile.exists()) {
+                    if (!apkFile.exists()) {
                         return;
                     }
                     //打开安装页面
@@ -311,9 +311,9 @@ public class JsbBridgeManager {
                     Uri path;
                     //安卓7.0及以上操作
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        path = FileProvider.getUriForFile(cocosActivity.getApplicationContext(), "com.example.newfarm.provider", apkfile);
+                        path = FileProvider.getUriForFile(cocosActivity.getApplicationContext(), "com.example.newfarm.provider", apkFile);
                     } else {
-                        path = Uri.fromFile(apkfile);
+                        path = Uri.fromFile(apkFile);
                     }
                     intent.setDataAndType(path, "application/vnd.android.package-archive");
                     cocosActivity.getApplicationContext().startActivity(intent);
@@ -420,24 +420,24 @@ public class JsbBridgeManager {
     }
 
     private static String toMD5(String src) {
-        MessageDigest instance = null;
+        MessageDigest md5 = null;
         try {
-            instance = MessageDigest.getInstance("MD5");
+            md5 = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
         // getBytes uses the platform default charset, so the same input could hash differently
         // under another default charset.
-        byte[] digest = instance.digest(src.getBytes());
+        byte[] digest = md5.digest(src.getBytes());
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < digest.length; ++i) {
             // Masking with 255 turns the signed byte into 0 to 255, and a value below 16 gives one
             // hex digit, so a zero is added first: 0x0A becomes "0a", not "a".
-            String string = Integer.toHexString(255 & digest[i]);
-            if (string.length() < 2) {
+            String hex = Integer.toHexString(255 & digest[i]);
+            if (hex.length() < 2) {
                 sb.append(0);
             }
-            sb.append(string);
+            sb.append(hex);
         }
         // The MD5 hex string is always 32 characters, and only characters 8 to 23 are kept, so the
         // device sign is 16 hex characters.
@@ -450,8 +450,8 @@ public class JsbBridgeManager {
         // Entries are split on '^' and each entry on a single quote. The first piece is the key
         // and the second is the value, or null if there is none, so "a'1^b" gives {a=1, b=null}.
         // Pieces after the second are ignored, and a repeated key keeps its last value.
-        for (StringTokenizer entrys = new StringTokenizer(mapString, "^"); entrys.hasMoreTokens(); map.put(items.nextToken(), items.hasMoreTokens() ? items.nextToken() : null)) {
-            items = new StringTokenizer(entrys.nextToken(), "'");
+        for (StringTokenizer entries = new StringTokenizer(mapString, "^"); entries.hasMoreTokens(); map.put(items.nextToken(), items.hasMoreTokens() ? items.nextToken() : null)) {
+            items = new StringTokenizer(entries.nextToken(), "'");
         }
         return map;
     }

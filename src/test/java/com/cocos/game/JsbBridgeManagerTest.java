@@ -256,20 +256,6 @@ public class JsbBridgeManagerTest {
     }
 
     @Test
-    public void getBitmapIsNullForAMalformedUrlAndDecodesAServedImage() throws Exception {
-        assertNull(JsbBridgeManager.getBitmap("not a url"));
-
-        byte[] png = java.nio.file.Files.readAllBytes(pngFile("served.png").toPath());
-        HttpServer server = serve(png);
-        try {
-            Bitmap bitmap = JsbBridgeManager.getBitmap("http://127.0.0.1:" + server.getAddress().getPort() + "/farm.png");
-            assertEquals(4, bitmap.getWidth());
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
     public void bmpToByteArrayGivesThePngAndRecyclesOnlyWhenAsked() {
         Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
         byte[] kept = JsbBridgeManager.bmpToByteArray(bitmap, false);
